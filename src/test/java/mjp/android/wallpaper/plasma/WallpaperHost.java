@@ -2,6 +2,7 @@ package mjp.android.wallpaper.plasma;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.app.WallpaperInfo;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.View;
 import com.android.internal.view.BaseSurfaceHolder;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
  * wallpaper that the manifest registers, puts the settings given on the command line
  * (-Dplasma_color, -Dplasma_speed, -Dplasma_complexity) into "plasma_settings", starts the
  * engine on a surface backed by a bitmap, shows it, writes two seconds of portrait and then of
- * landscape frames to target/, and hides it. Start it with mvn -q test -Dtest=WallpaperHost;
- * the tests use its steps.
+ * landscape frames to target/, hides it, and opens the settings screen, writing it to target/ too.
+ * Start it with mvn -q test -Dtest=WallpaperHost; the tests use its steps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +66,10 @@ public class WallpaperHost {
         run(2000);
         write("plasma-landscape.png");
         show(false);
+        final View screen = openSettings().getWindow().getDecorView();
+        final Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        write(picture, "plasma-settings.png");
     }
 
     /** The wallpaper that the package manager finds for the wallpaper service's action. */
@@ -71,6 +77,14 @@ public class WallpaperHost {
         final Context context = RuntimeEnvironment.getApplication();
         return new WallpaperInfo(context, context.getPackageManager().queryIntentServices(
                 new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0));
+    }
+
+    /** Opens the settings activity that the wallpaper's metadata names, as the picker's Settings button does. */
+    @SuppressWarnings("unchecked")
+    static PlasmaSettings openSettings() throws Exception {
+        final String name = wallpaper().getSettingsActivity();
+        return (PlasmaSettings) Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name),
+                new Intent().setClassName(RuntimeEnvironment.getApplication(), name)).setup().get();
     }
 
     /** Creates the service, asks it for its engine, allows drawing and gives it a portrait surface. */
