@@ -66,8 +66,8 @@ public class Plasma {
         for(int y=0; y<h; y+=ystep) {
            int yw = 0;
            for(int yp=0; yp < ystep; yp++) {
-               // A strip that runs past the last row ends the frame. Rows already copied for that
-               // strip are not drawn.
+               // A strip that runs past the last row ends the frame, after drawing the rows already
+               // copied for it.
                try {
                    final int[] row = data[y+yp];
                    for(int x=0; x<w; x++) {
@@ -75,6 +75,7 @@ public class Plasma {
                    }
                    yw += w;
                } catch (ArrayIndexOutOfBoundsException e) {
+                   c.drawBitmap(pixelarray, 0, w, 0, y, w, yp, false, paint);
                    return;
                }
            }   
@@ -116,6 +117,7 @@ public class Plasma {
                    }
                    yw += w;
                } catch (ArrayIndexOutOfBoundsException e) {
+                   c.drawBitmap(pixelarray, 0, w, 0, y, w, yp, false, paint);
                    return;
                }
            }   
@@ -192,6 +194,9 @@ public class Plasma {
         final float[][] source = target.clone();
         final int w = target[0].length;
         final int h = target.length;
+        for(int y=0; y<h; y++) {
+            source[y] = target[y].clone();
+        }
         for(int y=0; y<h; y++) {
             final float[] row = source[y];
             final float[] above = source[(y-1+h)%h];

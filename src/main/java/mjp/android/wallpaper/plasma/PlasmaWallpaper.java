@@ -80,6 +80,7 @@ public class PlasmaWallpaper extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			mHandler.removeCallbacks(draw);
+			PlasmaWallpaper.this.getSharedPreferences("plasma_settings", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override
