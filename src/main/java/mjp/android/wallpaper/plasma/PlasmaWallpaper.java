@@ -3,6 +3,7 @@ package mjp.android.wallpaper.plasma;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
@@ -104,8 +105,8 @@ public class PlasmaWallpaper extends WallpaperService {
 			try {
 				c = holder.lockCanvas();
 				if (c != null) {
-					// 0 is Bitmap.DENSITY_NONE, so the pixel strips are drawn unscaled.
-					c.setDensity(0);
+					// With no density the pixel strips are drawn unscaled.
+					c.setDensity(Bitmap.DENSITY_NONE);
 					if (landscape) {
 						plasma.nextLandscape(c);
 					} else {
