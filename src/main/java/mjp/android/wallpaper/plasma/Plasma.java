@@ -256,11 +256,9 @@ public class Plasma {
         for(int i = 0; i < 100; i++) {
             // Brightness falls from 20x at i=0 to 0.2x at i=99. Entries 199-i mirror i, so the
             // rotating palette has no seam where index 199 meets 0.
-            final float s = 20.0f / ((i+1));
-            final int sc = scaleColor(color,s);
-            arr[i] = sc;
-            final int rev = 199-i;
-            arr[rev] = arr[i];
+            final float s = 20.0f / (i+1);
+            arr[i] = scaleColor(color,s);
+            arr[199-i] = arr[i];
         }
         return arr;
     }
